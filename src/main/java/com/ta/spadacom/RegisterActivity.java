@@ -88,6 +88,11 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		save = (Button) findViewById(R.id.save);
 		login = (Button) findViewById(R.id.login);
 
+		save.setOnClickListener(this);
+		login.setOnClickListener(this);
+	}
+
+	public void register() {
 		pass = password.getText().toString();
 		try {
 			sha1pass = SHA1Utility.getSHA1(pass);
@@ -96,12 +101,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-
-		save.setOnClickListener(this);
-		login.setOnClickListener(this);
-	}
-
-	public void register() {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
