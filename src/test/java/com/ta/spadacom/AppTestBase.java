@@ -7,14 +7,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 
 import chatserver.ChatServer;
 
 import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.JSON_Handler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -109,6 +116,22 @@ public abstract class AppTestBase {
 			Intent started = shadowOf(app).getNextStartedService();
 			Robolectric.buildService(IccGcmMessageHandler.class, started).create().get().onHandleIntent(started);
 		}
+	}
+
+	/** A small JPEG picture as Base64. */
+	protected static String picture() {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+	}
+
+	/** The picture as a file, as a gallery hands it back. */
+	protected Uri pictureFile() throws Exception {
+		File file = new File(app.getCacheDir(), "gallery.jpg");
+		Files.write(file.toPath(), Base64.decode(picture(), Base64.DEFAULT));
+		return Uri.fromFile(file);
 	}
 
 	protected Intent nextStarted(Activity activity) {
