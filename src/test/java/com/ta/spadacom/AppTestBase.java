@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
 import chatserver.ChatServer;
 
@@ -132,6 +134,14 @@ public abstract class AppTestBase {
 		File file = new File(app.getCacheDir(), "gallery.jpg");
 		Files.write(file.toPath(), Base64.decode(picture(), Base64.DEFAULT));
 		return Uri.fromFile(file);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected Intent nextStarted(Activity activity) {
