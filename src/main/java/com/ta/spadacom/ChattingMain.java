@@ -204,7 +204,6 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		btn_send.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ix = 2;
 				sendMessage();
 			}
 		});

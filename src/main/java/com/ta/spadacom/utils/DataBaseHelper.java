@@ -20,7 +20,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	/** Makes sure the database exists with its schema. */
 	public void createDataBase() {
-		getWritableDatabase();
+		getWritableDatabase().close();
 	}
 
 	@Override
