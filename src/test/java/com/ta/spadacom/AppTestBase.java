@@ -1,5 +1,6 @@
 package com.ta.spadacom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,15 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** ConfirmInvite opened for Budi's (id 2) first invite. */
+	protected static void assertInviteFromBudi(Intent confirm) {
+		assertEquals(ConfirmInvite.class.getName(), confirm.getComponent().getClassName());
+		assertEquals("1", confirm.getStringExtra("invite_id"));
+		assertEquals("2", confirm.getStringExtra("sender_id"));
+		assertEquals("Budi", confirm.getStringExtra("fullname"));
+		assertEquals("1", confirm.getStringExtra("type_friend"));
 	}
 
 	protected Intent nextStarted(Activity activity) {

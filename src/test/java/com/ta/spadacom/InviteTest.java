@@ -76,11 +76,7 @@ public class InviteTest extends AppTestBase {
 		assertEquals("Budi", text(list.getChildAt(0), R.id.fullname));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent confirm = nextStarted(invites);
-		assertEquals(ConfirmInvite.class.getName(), confirm.getComponent().getClassName());
-		assertEquals("1", confirm.getStringExtra("invite_id"));
-		assertEquals("2", confirm.getStringExtra("sender_id"));
-		assertEquals("Budi", confirm.getStringExtra("fullname"));
-		assertEquals("1", confirm.getStringExtra("type_friend"));
+		assertInviteFromBudi(confirm);
 	}
 
 	@Test

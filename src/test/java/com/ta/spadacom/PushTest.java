@@ -38,11 +38,7 @@ public class PushTest extends AppTestBase {
 		call("user/invite_friend?user_id=2&email=ana@mail.com");
 		deliverPushes("reg-ana");
 		Intent confirm = shadowOf(app).getNextStartedActivity();
-		assertEquals(ConfirmInvite.class.getName(), confirm.getComponent().getClassName());
-		assertEquals("1", confirm.getStringExtra("invite_id"));
-		assertEquals("2", confirm.getStringExtra("sender_id"));
-		assertEquals("Budi", confirm.getStringExtra("fullname"));
-		assertEquals("1", confirm.getStringExtra("type_friend"));
+		assertInviteFromBudi(confirm);
 	}
 
 	@Test
