@@ -93,6 +93,14 @@ public abstract class AppTestBase {
 				+ "&fullname=" + name + "&phone=1&unix=" + regid).getJSONObject("data").getInt("user_id");
 	}
 
+	/** Accounts 1 Ana, 2 Budi and 3 Citra on the stub, and Ana's session on this phone. */
+	protected void anaBudiAndCitra() throws Exception {
+		account("ana@mail.com", "Ana", "reg-ana");
+		account("budi@mail.com", "Budi", "reg-budi");
+		account("citra@mail.com", "Citra", "reg-citra");
+		session(1, "reg-ana");
+	}
+
 	/** Makes two accounts friends on the stub: an invite, then its acceptance. */
 	protected void befriend(int inviter, int invitee, String inviteeEmail) throws Exception {
 		int invite = call("user/invite_friend?user_id=" + inviter + "&email=" + inviteeEmail).getJSONObject("data").getInt("user_friend_id");

@@ -27,10 +27,7 @@ public class PushTest extends AppTestBase {
 
 	@Before
 	public void accounts() throws Exception {
-		account("ana@mail.com", "Ana", "reg-ana");
-		account("budi@mail.com", "Budi", "reg-budi");
-		account("citra@mail.com", "Citra", "reg-citra");
-		session(1, "reg-ana");
+		anaBudiAndCitra();
 	}
 
 	@Test
