@@ -13,8 +13,6 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
-	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
 	private GoogleCloudMessaging() {
 	}
 
@@ -25,7 +23,7 @@ public class GoogleCloudMessaging {
 	/** The kind of a received push: its "message_type" extra, else a plain message. */
 	public String getMessageType(Intent intent) {
 		String type = intent.getStringExtra("message_type");
-		return type == null ? MESSAGE_TYPE_MESSAGE : type;
+		return type == null ? "gcm" : type;
 	}
 
 	/** A new registration id for this install. */
