@@ -16,7 +16,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.RoundImage;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
@@ -94,7 +93,7 @@ public class ChatListAdapter extends ArrayAdapter<ListChatGetSet> {
 		Bitmap b;
 		try {
 			File f=new File(Common.profilepic_local_path, "pic"+id+".jpg");
-			b = BitmapFactory.decodeStream(new FileInputStream(f));
+			b = Common.decodePicture(f);
 		} catch (FileNotFoundException e1) {
 			// Only a missing file falls back to the default picture.
 			b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_picture);

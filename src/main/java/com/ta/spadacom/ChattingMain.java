@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -46,7 +45,6 @@ import com.ta.spadacom.utils.Multimediax;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,8 +107,8 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		
 		setContentView(R.layout.chatting_main);
 		imageSend = "-1";
-		if (!dir.getParentFile().exists()) {
-			dir.getParentFile().mkdirs();
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 		
 		// Context
@@ -272,7 +270,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		@Override
 		protected String doInBackground(Void... params) {
 			JSON_Handler jh	= new JSON_Handler();
-			String res		= "OK";
+			String res		= "Failed";
 			String mentah 	= message;
 			String msgtosend= mentah.replace(" ", "%20");
 			msgtosend 		= msgtosend.replace("'", "%30");
@@ -341,6 +339,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 									imageSend, 
 									obj.getString("date_chat"));
 						DB.close();
+						res = "OK";
 						
 						runOnUiThread(new Runnable(){
 							@Override
@@ -392,6 +391,8 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 				ed_chat.setText(message);
 				ed_chat.setEnabled(true);
 				btn_send.setEnabled(true);
+				ix = 0;
+				loopingChatTask();
 				Toast.makeText(getApplicationContext(), "Sorry, Connection lost, please try again.", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -422,7 +423,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		String result;
 		@Override
 		protected String doInBackground(Void... params) {
-			while(ix < 1)
+			while(ix < 1 && !isCancelled())
 			{
 				runOnUiThread(new Runnable() {  
 					@Override
@@ -624,6 +625,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 			cursor.moveToFirst();
 			int idx 	= cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result 		= cursor.getString(idx);
+			cursor.close();
 		}
 		
 		return result;
@@ -634,6 +636,19 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 			long id) {
 	}
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		ix = 2;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		ix = 0;
+		loopingChatTask();
+	}
+
 	@Override
 	public void onBackPressed() {
 		edit.putInt("activities", 0).commit();
@@ -647,7 +662,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		
 		try {
 			File f 		= new File(Common.profilepic_local_path, "pic" + to_id + ".jpg");
-			Bitmap b 	= BitmapFactory.decodeStream(new FileInputStream(f));
+			Bitmap b 	= Common.decodePicture(f);
 			profile_pict.setImageBitmap(b);
 		} catch (FileNotFoundException e) {
 			profile_pict	= (ImageView)findViewById(R.id.profile_picture);

@@ -107,7 +107,7 @@ public class ContactAction extends Activity{
 		@Override
 		protected String doInBackground(Void... params) {
 			JSON_Handler ListInvite = new JSON_Handler();
-			String isi="OK";
+			String isi="Failed";
 			
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(Common.server + "user/delete_contact");

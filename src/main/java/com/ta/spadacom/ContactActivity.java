@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -20,7 +19,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.DbOperation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +193,7 @@ public class ContactActivity extends Activity implements View.OnClickListener, A
         try {
             // Uses the same pic<id>.jpg name that ConfirmInvite writes when downloading.
             File f=new File(Common.profilepic_local_path, "pic" + user_id + ".jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            Bitmap b = Common.decodePicture(f);
             profile_pict.setImageBitmap(b);
         } 
         catch (FileNotFoundException e) 

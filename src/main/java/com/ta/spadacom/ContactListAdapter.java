@@ -16,7 +16,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.RoundImage;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
@@ -100,7 +99,7 @@ public class ContactListAdapter extends ArrayAdapter<ListContactGetSet> {
 		Bitmap b;
 		try {
             File f=new File(Common.profilepic_local_path, "pic" + id_num + ".jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            b = Common.decodePicture(f);
         } catch (FileNotFoundException e){
             b = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_picture);
         }

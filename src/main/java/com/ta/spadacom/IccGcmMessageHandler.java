@@ -81,8 +81,7 @@ public class IccGcmMessageHandler extends IntentService {
 		// The getMessageType() intent parameter must be the intent you received
 		// in your BroadcastReceiver.
 		gcm.getMessageType(intent);
-		IccGcmBroadcastReceiver.completeWakefulIntent(intent);
-		type = extras.getString("type");
+		type = extras.getString("type", "");
 
 		switch (type) {
 		case "invite" : {
@@ -151,7 +150,8 @@ public class IccGcmMessageHandler extends IntentService {
 
 			
 			DB.open();
-			String name_sender = DB.friend_detail(chat_sender)[0];
+			String[] sender_detail = DB.friend_detail(chat_sender);
+			String name_sender = sender_detail == null ? sender_name : sender_detail[0];
 			DB.close();
 			
 			timedec =sdf.format(date);
@@ -201,6 +201,7 @@ public class IccGcmMessageHandler extends IntentService {
 			downloadProfilePic(sender_id);
 			break;
 		}
+		IccGcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	public void get_chat_data(String msgid, int receiveid, int sender){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -212,7 +213,7 @@ public class InviteActivity extends Activity implements View.OnClickListener,Ada
 				JSON_Handler handler = new JSON_Handler();
 				String result = null;
 				String endpoint = Common.server+"user/invite_friend?user_id="+ user_id
-						+"&email="+email.getText().toString();
+						+"&email="+Uri.encode(email.getText().toString());
 				endpoint = escape_space(endpoint);
 				System.out.println(endpoint);
 				try {

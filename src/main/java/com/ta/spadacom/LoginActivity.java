@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -113,7 +114,7 @@ public class LoginActivity extends Activity {
  		protected String doInBackground(Void... urls) {
  			JSON_Handler jParser = new JSON_Handler();
  			String result="FAILED";
- 			String endpointUrl =Common.server+"user/login_android?email="+email.getText().toString()+"&password="+SHA1Pass+"&gcm="+gcmid;
+ 			String endpointUrl =Common.server+"user/login_android?email="+Uri.encode(email.getText().toString())+"&password="+SHA1Pass+"&gcm="+gcmid;
  			endpointUrl=escape_space(endpointUrl);
  			try {
  		
@@ -178,6 +179,7 @@ public class LoginActivity extends Activity {
  		            } 		
  				} catch (JSONException e) {
  					e.printStackTrace();
+ 					error_msg="Connection lost!";
  				}
  			return result;
  			}

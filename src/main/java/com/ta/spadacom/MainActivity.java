@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,7 +23,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.DbOperation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,7 +148,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
     {
     try {
         File f=new File(Common.profilepic_local_path, "pic"+user_id+".jpg");
-        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+        Bitmap b = Common.decodePicture(f);
         profile_pict.setImageBitmap(b);
         } 
     catch (FileNotFoundException e) 

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -37,7 +36,6 @@ import com.ta.spadacom.utils.DbOperation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,7 +86,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 				                    WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		
 				setContentView(R.layout.profile_activity);
-				if(!dir.getParentFile().exists()) dir.getParentFile().mkdirs();
+				if(!dir.exists()) dir.mkdirs();
 				con=getApplicationContext();
 				pref = getSharedPreferences("session",MODE_PRIVATE);
 				edit = pref.edit();
@@ -127,7 +125,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 	{
 		try {
 			File f=new File(Common.profilepic_local_path, "pic"+user_id+".jpg");  
-			Bitmap b  = BitmapFactory.decodeStream(new FileInputStream(f));
+			Bitmap b  = Common.decodePicture(f);
 			imgv.setImageBitmap(b); 
 		}catch (FileNotFoundException e) {
 			imgv = (ImageView)findViewById(R.id.pict);
@@ -180,7 +178,9 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 				}
 		            
 		        } catch (ClientProtocolException e) {
+		        	result="FAILED";
 		        } catch (IOException e) {
+		        	result="FAILED";
 		        }
 		        System.out.println("respone :"+chat);
 		       
@@ -201,7 +201,11 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			Toast.makeText(getApplicationContext(), "Profile has been updated.", Toast.LENGTH_LONG).show();
+			if("OK".equals(result)){
+				Toast.makeText(getApplicationContext(), "Profile has been updated.", Toast.LENGTH_LONG).show();
+			}else{
+				Toast.makeText(getApplicationContext(), "Sorry, Connection lost, please try again.", Toast.LENGTH_LONG).show();
+			}
 			
 		}
 		
@@ -384,6 +388,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
             cursor.moveToFirst(); 
             int idx = cursor.getColumnIndex(ImageColumns.DATA); 
             path = cursor.getString(idx); 
+            cursor.close();
         } 
         return path;
     }

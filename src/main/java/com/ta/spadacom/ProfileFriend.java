@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Window;
@@ -18,7 +17,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.DbOperation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 public class ProfileFriend extends Activity {
@@ -75,7 +73,7 @@ public class ProfileFriend extends Activity {
 		try {
 			File f=new File(Common.profilepic_local_path, "pic"+user_id+".jpg");  
 			
-			Bitmap b  = BitmapFactory.decodeStream(new FileInputStream(f));
+			Bitmap b  = Common.decodePicture(f);
 			
 			imgv.setImageBitmap(b); 
 		}catch (FileNotFoundException e) {

@@ -153,6 +153,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error_msg = "Connection lost!";
 				}
 
 				return result;

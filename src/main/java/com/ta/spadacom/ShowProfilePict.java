@@ -17,7 +17,6 @@ import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.DbOperation;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 public class ShowProfilePict extends Activity {
@@ -58,7 +57,7 @@ public class ShowProfilePict extends Activity {
 		Bitmap b;
 		try {
 			File f=new File(Common.profilepic_local_path, "pic"+id+".jpg"); 
-		    b  = BitmapFactory.decodeStream(new FileInputStream(f));
+		    b  = Common.decodePicture(f);
 		}catch (FileNotFoundException e) {
 			 b = BitmapFactory.decodeResource(con.getResources(), R.drawable.default_picture);
 		}

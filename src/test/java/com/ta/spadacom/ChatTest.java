@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import com.ta.spadacom.security.Encripted;
 import com.ta.spadacom.security.GenerateKey;
 import com.ta.spadacom.utils.DbOperation;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,10 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** ChattingMain with Budi, a friend of type 1, as Ana's phone sees it. */
 public class ChatTest extends AppTestBase {
 
+	private ActivityController<ChattingMain> controller;
 	private ChattingMain chat;
 
 	@Before
@@ -44,7 +50,8 @@ public class ChatTest extends AppTestBase {
 		db.insert_contacts2(2, "Budi", "", "reg-budi", 1);
 		db.insert_chat("5", "1", "2", "earlier%30s", "-1", "2026-12-01 08:00:00");
 		db.close();
-		chat = Robolectric.buildActivity(ChattingMain.class, new Intent().putExtra("to_id", "2")).setup().get();
+		controller = Robolectric.buildActivity(ChattingMain.class, new Intent().putExtra("to_id", "2")).setup();
+		chat = controller.get();
 	}
 
 	@After
@@ -112,8 +119,38 @@ public class ChatTest extends AppTestBase {
 		db.close();
 	}
 
+	/** Budi's message n, as the push handler stores it. */
+	private void incoming(int n) {
+		DbOperation db = new DbOperation(app);
+		db.open();
+		db.insert_chat_from_other(20 + n, 1, 2, "msg " + n, "-1", "2026-12-17 09:0" + n + ":00");
+		db.close();
+	}
+
+	@Test
+	public void refusedSendKeepsTheTextAndThePollGoesOn() throws Exception {
+		call("user/delete_contact?user_id=1&to_user_id=2");
+		send("hello");
+		waitFor(() -> "Sorry, Connection lost, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("hello", text(chat, R.id.ed_chat));
+		assertTrue(chat.findViewById(R.id.ed_chat).isEnabled());
+		incoming(1);
+		waitFor(() -> list().getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePollAndComingBackRestartsIt() {
+		controller.pause().stop();
+		waitFor(() -> chat.lc.getStatus() == AsyncTask.Status.FINISHED);
+		incoming(2);
+		controller.restart().resume();
+		waitFor(() -> list().getAdapter().getCount() == 2);
+		assertEquals("msg 2", text(list().getAdapter().getView(1, null, list()), R.id.chat_message));
+	}
+
 	@Test
 	public void attachedPictureGoesWithTheMessage() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "spadacom").isDirectory());
 		chat.findViewById(R.id.attach).performClick();
 		Intent chooser = nextStarted(chat);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -60,6 +60,15 @@ public class InviteTest extends AppTestBase {
 		db.open();
 		assertNull(db.friend_detail(2));
 		assertEquals(0, db.get_list_chat().size());
+		db.insert_contacts2(3, "Citra", "", "reg-citra", 1);
+		db.close();
+
+		ContactAction refused = Robolectric.buildActivity(ContactAction.class, new Intent().putExtra("to_id", "3")).setup().get();
+		refused.findViewById(R.id.delete).performClick();
+		waitFor(() -> "Sorry, Connection lost, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+		db.open();
+		assertEquals("Citra", db.friend_detail(3)[0]);
 		db.close();
 	}
 

@@ -19,6 +19,9 @@ import com.ta.spadacom.utils.DbOperation;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,20 @@ public class ListsTest extends AppTestBase {
 	private void savePicture(int id) throws Exception {
 		new File(Common.profilepic_local_path).mkdirs();
 		Files.write(new File(Common.profilepic_local_path, "pic" + id + ".jpg").toPath(), Base64.decode(picture(), Base64.DEFAULT));
+	}
+
+	/** How many of this process's open files are the given one. */
+	private static long openCount(File file) throws Exception {
+		Path real = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (Exception gone) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	private static Bitmap shown(ImageView view) {
@@ -147,5 +164,6 @@ public class ListsTest extends AppTestBase {
 
 		PictSend sent = Robolectric.buildActivity(PictSend.class, new Intent().putExtra("to_id", picture())).setup().get();
 		assertEquals(8, shown((ImageView) sent.findViewById(R.id.pict)).getWidth());
+		assertEquals(0, openCount(new File(Common.profilepic_local_path, "pic3.jpg")));
 	}
 }

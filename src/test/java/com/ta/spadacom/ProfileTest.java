@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.ta.spadacom.utils.Common;
@@ -33,6 +34,7 @@ public class ProfileTest extends AppTestBase {
 
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		assertEquals("Ana", text(profile, R.id.fullname));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "spadacom").isDirectory());
 		profile.findViewById(R.id.pict).performClick();
 		Intent chooser = nextStarted(profile);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -53,5 +55,11 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("Ana Putri", db.get_detail(1)[0]);
 		assertEquals("it%30s me", db.get_detail(1)[1]);
 		db.close();
+
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		Common.server = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		profile.findViewById(R.id.save).performClick();
+		waitFor(() -> "Sorry, Connection lost, please try again.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ta.spadacom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Pushes from the stub server reach Ana's phone through the receiver and the handler. */
 public class PushTest extends AppTestBase {
@@ -81,5 +83,20 @@ public class PushTest extends AppTestBase {
 		assertEquals("see you", unread.get(0)[3]);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
+
+		befriend(3, 1, "ana@mail.com");
+		cipher = new Encripted().encrypt("hello", new GenerateKey().getKey("3", "1", "261217101600"));
+		call("user/chatting_android2?user_id=3&to_user_id=1&image=-1&date=2026-12-17%2010:16:00&chat=" + URLEncoder.encode(cipher, "UTF-8"));
+		deliverPushes("reg-ana");
+		db.open();
+		assertEquals("hello", db.get_new_chat("3").get(0)[3]);
+		db.close();
+	}
+
+	@Test
+	public void pushWithoutTypeIsIgnored() {
+		Intent deleted = new Intent().putExtra("message_type", "deleted_messages");
+		Robolectric.buildService(IccGcmMessageHandler.class, deleted).create().get().onHandleIntent(deleted);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
