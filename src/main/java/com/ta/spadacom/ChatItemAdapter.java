@@ -81,7 +81,6 @@ public class ChatItemAdapter extends ArrayAdapter<ChatItemGetSet> {
 		// Unparseable dates are shown as received
 		String date_res = date != null ? dateCust.format(date) : current.getDate();
 		
-		ChatItemGetSet item = getItem(position);
 		// Only a sender value of 1 uses the sender half with the item's name. Any other value uses
 		// the receive half, labelled "Me".
 		if(current.getSender()==1){

@@ -113,7 +113,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		
 		// Context
 		con = getApplicationContext();
-		pref 	= getSharedPreferences("session", 0);
+		pref 	= getSharedPreferences("session", MODE_PRIVATE);
 		edit 	= pref.edit();
 		user_id = pref.getString("user_id", "-1");
 		
@@ -271,8 +271,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		protected String doInBackground(Void... params) {
 			JSON_Handler jh	= new JSON_Handler();
 			String res		= "Failed";
-			String mentah 	= message;
-			String msgtosend= mentah.replace(" ", "%20");
+			String msgtosend= message.replace(" ", "%20");
 			msgtosend 		= msgtosend.replace("'", "%30");
 			
 			SimpleDateFormat	sdf		= new SimpleDateFormat("yyMMddHHmmss");
@@ -282,8 +281,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 			date_p	= date_post.format(now);
 			
 			GenerateKey		key 	= new GenerateKey();
-			String 			key_res = null;
-			key_res = key.getKey(user_id, to_id, timeNow);
+			String 			key_res = key.getKey(user_id, to_id, timeNow);
 			
 			Encripted		encrip 	= new Encripted();
 			String 			image64 = "-1";
@@ -558,7 +556,6 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 					Bitmap resizedBitmap = Bitmap.createBitmap(imgBitmap, 0, 0, width, height, matrix,true);
 					String name 		= "spada_" + System.currentTimeMillis() + ".jpg";
 					File img 			= new File(dir,name);
-					Uri.fromFile(img);
 					
 					resizeImage(imgBitmap, img);
 					

@@ -223,8 +223,6 @@ public class ConfirmInvite extends Activity{
 	        	 System.out.println("CONNECTION OK!");
 	         }
 
-	         // might be -1: server did not report the length
-	         int fileLength = connection.getContentLength();
 	         File dir = new File(Common.profilepic_local_path);
 	         if (!dir.exists()) {
 	         	dir.mkdirs();
@@ -236,10 +234,8 @@ public class ConfirmInvite extends Activity{
 	         output = new FileOutputStream(Common.profilepic_local_path + "/" + "pic" + userid + ".jpg");
 
 	         byte data[] = new byte[4096];
-	         long total = 0;
 	         int count;
 	         while ((count = input.read(data)) != -1) {
-	             total += count;
 	             output.write(data, 0, count);
 	         }
 	     } catch (Exception e) {

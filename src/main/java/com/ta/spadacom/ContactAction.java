@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.ta.spadacom.utils.Common;
 import com.ta.spadacom.utils.DbOperation;
-import com.ta.spadacom.utils.JSON_Handler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,7 +105,6 @@ public class ContactAction extends Activity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			JSON_Handler ListInvite = new JSON_Handler();
 			String isi="Failed";
 			
 			HttpClient httpclient = new DefaultHttpClient();

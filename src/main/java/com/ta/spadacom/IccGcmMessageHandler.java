@@ -66,7 +66,7 @@ public class IccGcmMessageHandler extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		handler = new Handler();
-		pref = getSharedPreferences("session", 0); // 0 - for private mode
+		pref = getSharedPreferences("session", MODE_PRIVATE);
 		edit = pref.edit();
 		activities = pref.getInt("activities", 0);
 		DB = new DbOperation(getApplicationContext());
@@ -143,7 +143,7 @@ public class IccGcmMessageHandler extends IntentService {
 			SimpleDateFormat date_post = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date = null;
 			try {
-				date = (Date)date_post.parse(date_send);
+				date = date_post.parse(date_send);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -230,7 +230,6 @@ public class IccGcmMessageHandler extends IntentService {
 					String time_key = time_res.format(date_res);
 					GenerateKey key = new GenerateKey();
 					String key_res = key.getKey(String.valueOf(sender),String.valueOf(receiveid),time_key);
-					new Decripted();
 					long lStartTime = System.nanoTime();
 					if(type_friend.equals("1")){
 						msg_res = Decripted.decrypt(obj.getString("chat"), key_res).replace("%20", " ");
@@ -276,20 +275,15 @@ public class IccGcmMessageHandler extends IntentService {
 			else
 				System.out.println("CONNECTION OK!");
 
-			int fileLength = connection.getContentLength();
-
 			File dir = new File(Common.profilepic_local_path);
 			if (!dir.exists()) { dir.mkdirs(); }
 
 			input = connection.getInputStream();
 			output = new FileOutputStream(Common.profilepic_local_path + "/" + "pic" + userid + ".jpg" );
 
-			String pathinner = Common.profilepic_local_path + "/" + "pic" + userid + ".jpg";
 			byte data[] = new byte[4096];
-			long total = 0;
 			int count;
 			while ((count = input.read(data)) != -1) {
-				total += count;
 				output.write(data, 0, count);
 			}
 

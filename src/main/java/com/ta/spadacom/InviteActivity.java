@@ -74,7 +74,7 @@ public class InviteActivity extends Activity implements View.OnClickListener,Ada
 
 		DB = new DbOperation(getApplicationContext());
 
-		pref = getSharedPreferences("session", 0); // 0 - for private mode
+		pref = getSharedPreferences("session", MODE_PRIVATE);
 		edit = pref.edit();
 
 		user_id = pref.getString("user_id", "-1");

@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
  				Animax.run_out_in(load_lay, log_lay, 500, 500);
  			}
  		}
- 	}.execute((Void)null, (Void)null, (Void)null);	
+ 	}.execute(null, null, null);	
     }
 
 
@@ -222,20 +222,15 @@ public class LoginActivity extends Activity {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	System.out.println("CONNECTION OK!");
 
-            int fileLength = connection.getContentLength();
             File directory = new File(Common.profilepic_local_path);
         	if (!directory.exists())
         		directory.mkdirs();
             input = connection.getInputStream();
             output = new FileOutputStream(Common.profilepic_local_path+"/"+"pic"+userid+".jpg");
-            String imageFilePath=Common.profilepic_local_path+"/"+"pic"+userid+".jpg";
           
 
             byte data[] = new byte[4096];
-            long total = 0;
             while ((count = input.read(data)) != -1) {
-                total += count; 
-                
                 output.write(data, 0, count);
             }
             }

@@ -314,7 +314,6 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 				new File(local_path).mkdirs();
 
 				File mypath=new File(local_path,profile_name_pict);
-				Uri.fromFile(img);
 				resizeImage(imgBitmap, img);
 				
 				switch (requestCode) {
@@ -353,7 +352,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 		boolean value=false;
 		try {
 			
-			Bitmap bitmap = Bitmap.createScaledBitmap(photo, (int)640,(int)480, false);
+			Bitmap bitmap = Bitmap.createScaledBitmap(photo, 640, 480, false);
 
 	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 

@@ -43,7 +43,6 @@ public class DbOperation
 	
 	public ArrayList<String []> get_new_chat( String to_id){		
 		ArrayList<String []> arr = new ArrayList<String []>();
-		String [] ss = {"chat_id", "user_id", "to_user_id", "chat", "date_chat", "is_read", "sender", "image", "fulname", "date_chat" };
 		// Returns unread messages (is_read = 0) sent to one partner. The LEFT JOIN keeps messages
 		// whose partner has no contacts row, and fullname at index 8 is then null.
 		Cursor cur = db.rawQuery("SELECT a.chat_id, a.user_id, a.to_user_id, a.chat, a.date_chat, a.is_read, a.sender, a.image, b.fullname, a.date_chat  FROM chatting a LEFT JOIN contacts b ON a.to_user_id = b.user_id Where to_user_id = ? AND is_read = 0", new String[] {String.valueOf(to_id)});
@@ -65,7 +64,6 @@ public class DbOperation
 	
 	public ArrayList<String []> get_old_chat( String me, String to_id){		
 		ArrayList<String []> arr = new ArrayList<String []>();
-		String [] ss = {"chat_id", "user_id", "to_user_id", "chat", "date_chat", "is_read", "sender", "image", "fulname", "date_chat" };
 		// This has the same row shape as get_new_chat but returns messages already read (is_read =
 		// 1). The me argument does not affect the query.
 		Cursor cur = db.rawQuery("SELECT a.chat_id, a.user_id, a.to_user_id, a.chat, a.date_chat, a.is_read, a.sender, a.image, b.fullname, a.date_chat  FROM chatting a LEFT JOIN contacts b ON a.to_user_id = b.user_id Where to_user_id = ? AND is_read = 1", new String[] {String.valueOf(to_id)});
@@ -129,7 +127,6 @@ public class DbOperation
 	
 	public ArrayList<String []> get_list_chat(){		
 		ArrayList<String []> arr = new ArrayList<String []>();
-		String [] ss = {"to_user_id", "fullname", "chat", "date_chat", "is_read" };
 		// GROUP BY gives one row per partner. chat, date_chat and is_read are not aggregated, so
 		// SQLite takes them from one row of the group, which need not be the latest message.
 		Cursor cur = db.rawQuery("SELECT a.to_user_id, b.fullname, a.chat, a.date_chat, a.is_read  FROM chatting a LEFT JOIN contacts b ON a.to_user_id = b.user_id GROUP BY a.to_user_id ORDER BY a.date_chat DESC", null);
@@ -192,7 +189,6 @@ public class DbOperation
 	
 	public ArrayList<String []> get_list_contact(){		
 		ArrayList<String []> arr = new ArrayList<String []>();
-		String [] ss = {"user_id", "fullname", "status" };
 		Cursor cur = db.rawQuery("SELECT user_id, fullname, status  FROM contacts ORDER BY fullname ASC", null);
 		int count = cur.getCount();
 		if(count > 0 ){
