@@ -104,13 +104,13 @@ public class ChatItemAdapter extends ArrayAdapter<ChatItemGetSet> {
 				holder.img.setImageBitmap(bm);
 				// The listener captures this position's item, since current changes as other rows
 				// bind. The full Base64 image string is passed as "to_id".
-				ChatItemGetSet pic_ids = getItem(position);
+				ChatItemGetSet pic_item = getItem(position);
 				holder.img.setOnClickListener(new ImageView.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String id_put = pic_ids.getImage();
+						String image = pic_item.getImage();
 						Intent i = new Intent(activity, PictSend.class);
-						i.putExtra("to_id", id_put);
+						i.putExtra("to_id", image);
 						activity.startActivity(i);
 					}
 				});
@@ -129,13 +129,13 @@ public class ChatItemAdapter extends ArrayAdapter<ChatItemGetSet> {
 				byte[] b = Base64.decode(current.getImage(), Base64.DEFAULT);
 				Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
 				holder.img_receive.setImageBitmap(bm);
-				ChatItemGetSet pic_ids = getItem(position);
+				ChatItemGetSet pic_item = getItem(position);
 				holder.img_receive.setOnClickListener(new ImageView.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String id_put = pic_ids.getImage();
+						String image = pic_item.getImage();
 						Intent i = new Intent(activity, PictSend.class);
-						i.putExtra("to_id", id_put);
+						i.putExtra("to_id", image);
 						activity.startActivity(i);
 					}
 				});

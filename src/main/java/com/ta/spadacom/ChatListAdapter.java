@@ -72,11 +72,11 @@ public class ChatListAdapter extends ArrayAdapter<ListChatGetSet> {
 		holder.propic.setImageDrawable(roundedImage);
 		
 		// Captured per row because current and holder are fields shared by all rows.
-		ListChatGetSet pic_id = getItem(position);
+		ListChatGetSet pic_item = getItem(position);
 		holder.propic.setOnClickListener(new ImageView.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String id_put = String.valueOf(pic_id.getFriend_id());
+				String id_put = String.valueOf(pic_item.getFriend_id());
 				System.out.println("Postion " + id_put);
 				Intent i = new Intent(activity, ShowProfilePict.class);
 				i.putExtra("to_id", id_put);

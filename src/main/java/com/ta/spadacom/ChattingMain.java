@@ -92,7 +92,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 	private Bitmap				imgBitmap;
 	LoopingChat					lc;
 	
-	int ix 					= 0;
+	int loopState 					= 0;
 	int activities;
 	
 	// dir spada com
@@ -137,7 +137,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		loadImageFromStorage();
 		
 		me_name 	= "Saya";
-		ix			= 0;
+		loopState			= 0;
 		
 		loopingChatTask();
 		
@@ -253,7 +253,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		imm.hideSoftInputFromWindow(ed_chat.getWindowToken(), 0);
 		if (message.equalsIgnoreCase("")) {
 		} else {
-			ix = 2;
+			loopState = 2;
 			sendChatTask();
 		}
 	}
@@ -287,10 +287,10 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 			String 			image64 = "-1";
 			
 			DB.open();
-			String[] friend_detail 	= DB.friend_type(Integer.valueOf(to_id));
+			String[] friend_type 	= DB.friend_type(Integer.valueOf(to_id));
 			DB.close();
 			long lStartTime = System.nanoTime();
-			if (friend_detail[0].equals("1")) {
+			if (friend_type[0].equals("1")) {
 				msgtosend			= encrip.encrypt(msgtosend, key_res);
 				long lEndTime		= System.nanoTime();
 				long difference		= lEndTime - lStartTime;
@@ -381,7 +381,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 				ed_chat.setEnabled(true);
 				btn_send.setEnabled(true);
 				imageSend = "-1";
-				ix			= 0;
+				loopState			= 0;
 				imgv.setImageBitmap(null);
 				imgv.setImageResource(R.drawable.take_picture);
 				loopingChatTask();
@@ -389,7 +389,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 				ed_chat.setText(message);
 				ed_chat.setEnabled(true);
 				btn_send.setEnabled(true);
-				ix = 0;
+				loopState = 0;
 				loopingChatTask();
 				Toast.makeText(getApplicationContext(), "Sorry, Connection lost, please try again.", Toast.LENGTH_LONG).show();
 			}
@@ -421,7 +421,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 		String result;
 		@Override
 		protected String doInBackground(Void... params) {
-			while(ix < 1 && !isCancelled())
+			while(loopState < 1 && !isCancelled())
 			{
 				runOnUiThread(new Runnable() {  
 					@Override
@@ -636,20 +636,20 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ix = 2;
+		loopState = 2;
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		ix = 0;
+		loopState = 0;
 		loopingChatTask();
 	}
 
 	@Override
 	public void onBackPressed() {
 		edit.putInt("activities", 0).commit();
-		ix = 2;
+		loopState = 2;
 		Intent i	= new Intent(ChattingMain.this, MainActivity.class);
 		startActivityForResult(i, 1);
 		finish();

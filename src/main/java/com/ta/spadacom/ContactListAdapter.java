@@ -75,13 +75,13 @@ public class ContactListAdapter extends ArrayAdapter<ListContactGetSet> {
         holder.propic.setImageDrawable(roundedImage);
         // Captured per bind, so a click opens the picture of the item this row showed when it was
         // last bound.
-        ListContactGetSet pic_id = getItem(position);
+        ListContactGetSet pic_item = getItem(position);
         
         holder.propic.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				String id_put = String.valueOf(pic_id.getFriend_id());
+				String id_put = String.valueOf(pic_item.getFriend_id());
 				
 				System.out.println("Postion "+ id_put);
 				Intent i = new Intent(activity, ShowProfilePict.class);

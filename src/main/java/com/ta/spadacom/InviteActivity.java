@@ -168,13 +168,13 @@ public class InviteActivity extends Activity implements View.OnClickListener,Ada
 						if(dataInvite.getInt("response_code") == 302){
 							JSONArray obj =  new JSONArray(dataInvite.getString("invite"));
 							for(int f=0;f<obj.length();f++){
-								ListInvGetSet app = new ListInvGetSet();
-								app.setinvite_id(obj.getJSONObject(f).getString("users_friend_id"));
-								app.setsender_id(obj.getJSONObject(f).getString("friend_id"));
-								app.setfullname(obj.getJSONObject(f).getString("fullname"));
-								app.setstatus(obj.getJSONObject(f).getString("status"));
-								app.settype_friend(obj.getJSONObject(f).getString("type"));
-								arrInv.add(app);
+								ListInvGetSet invitation = new ListInvGetSet();
+								invitation.setinvite_id(obj.getJSONObject(f).getString("users_friend_id"));
+								invitation.setsender_id(obj.getJSONObject(f).getString("friend_id"));
+								invitation.setfullname(obj.getJSONObject(f).getString("fullname"));
+								invitation.setstatus(obj.getJSONObject(f).getString("status"));
+								invitation.settype_friend(obj.getJSONObject(f).getString("type"));
+								arrInv.add(invitation);
 							}
 							result = "OK";
 						}else{

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 public class PictSend extends Activity{
-	String user_id;
+	String image64;
   @Override
   protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -20,10 +20,10 @@ public class PictSend extends Activity{
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
       setContentView(R.layout.pict_send);
       Intent i = getIntent();
-      user_id=i.getExtras().getString("to_id");
+      image64=i.getExtras().getString("to_id");
 			
 			ImageView imgv=(ImageView)findViewById(R.id.pict);
-			byte[] b=Base64.decode(user_id, Base64.DEFAULT);
+			byte[] b=Base64.decode(image64, Base64.DEFAULT);
 			Bitmap bm=BitmapFactory.decodeByteArray(b, 0, b.length);
 			imgv.setImageBitmap(bm);
   }

@@ -76,7 +76,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 	private Uri imgUrl;
 	private Bitmap imgBitmap;
 	String image64=null;
-	JSONObject chat=null;
+	JSONObject dataUpdate=null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,9 +172,9 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 		
 		            //Parse the JSON response of the update
 			    try {
-					chat=new JSONObject(EntityUtils.toString(resEntity)); 
+					dataUpdate=new JSONObject(EntityUtils.toString(resEntity)); 
 				} catch (JSONException e) {
-					chat=null;
+					dataUpdate=null;
 				}
 		            
 		        } catch (ClientProtocolException e) {
@@ -182,7 +182,7 @@ public class ProfileActivity extends Activity implements OnClickListener,OnItemC
 		        } catch (IOException e) {
 		        	result="FAILED";
 		        }
-		        System.out.println("respone :"+chat);
+		        System.out.println("respone :"+dataUpdate);
 		       
 		       
 		   DB.open();		     
