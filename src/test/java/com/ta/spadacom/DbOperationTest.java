@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DbOperationTest {
 
 	@Test
-	public void rulesThatTheJobsRestOn() {
+	public void readFlagPartnerListAndContactRemoval() {
 		DbOperation db = new DbOperation(RuntimeEnvironment.getApplication());
 		db.open();
 		db.insert_contacts2(2, "Budi", "", "reg-budi", 1);
