@@ -92,7 +92,7 @@ public class ChattingMain extends Activity implements OnClickListener, OnItemCli
 	private Bitmap				imgBitmap;
 	LoopingChat					lc;
 	
-	int loopState 					= 0;
+	int loopState 			= 0;
 	int activities;
 	
 	// dir spada com
